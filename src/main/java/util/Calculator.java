@@ -38,8 +38,8 @@ public class Calculator {
                 throw new IllegalArgumentException("Hex number must be integer");
             }
             // The operand's decimal digits are re-read as base 16, so 10# gives 16 and 1f cannot
-            // be written; the int cast limits the operand to the int range.
-            return Long.valueOf(String.valueOf(((int) values[0])), 16).longValue();
+            // be written; the long cast limits the operand to the long range.
+            return Long.valueOf(String.valueOf(((long) values[0])), 16).longValue();
         }
     };
 
@@ -81,6 +81,9 @@ public class Calculator {
                         } else if (e.getKeyCode() == KeyEvent.VK_ENTER && !e.isShiftDown() && e.getID() == KeyEvent.KEY_PRESSED) {
                             submit();
                             return true;
+                        } else if (e.getKeyCode() == KeyEvent.VK_ENTER && e.getID() == KeyEvent.KEY_PRESSED) {
+                            input.insert("\n", input.getCaretPosition());
+                            return true;
                         }
                         return false;
                     }
@@ -119,7 +122,7 @@ public class Calculator {
         frame.setVisible(true);
     }
     protected static void submit() {
-
+        evaluate();
     }
     protected  static void evaluate() {
         // Constants are rebuilt on every call, so assignments live only within one evaluation of
@@ -141,6 +144,7 @@ public class Calculator {
         String name;
         for (String texpr : exprs) {
             name = null;
+            int length = sb.length();
             try {
                 expr = texpr;
                 int equalsPos = expr.indexOf('=');
@@ -193,6 +197,10 @@ public class Calculator {
                 first = false;
             }
             catch (Exception e) {
+                // An invalid name is thrown before the separator is written, so it gets it here.
+                if (!first && sb.length() == length) {
+                    sb.append(", ");
+                }
                 sb.append(e.getMessage());
                 first = false;
             }
