@@ -39,7 +39,7 @@ public class Calculator {
             }
             // The operand's decimal digits are re-read as base 16, so 10# gives 16 and 1f cannot
             // be written; the long cast limits the operand to the long range.
-            return Long.valueOf(String.valueOf(((long) values[0])), 16).longValue();
+            return Long.valueOf(String.valueOf((long) values[0]), 16);
         }
     };
 
