@@ -137,16 +137,14 @@ public class Calculator {
         // Newlines and commas both separate expressions, so "x=2, x*3" evaluates two lines and
         // shows "2.0, 6.0".
         String[] exprs = preexp.split("\n|,");
-        String expr;
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         double result;
         String name;
-        for (String texpr : exprs) {
+        for (String expr : exprs) {
             name = null;
             int length = sb.length();
             try {
-                expr = texpr;
                 int equalsPos = expr.indexOf('=');
                 if (equalsPos >= 0) {
                     name = expr.substring(0, equalsPos).trim();
